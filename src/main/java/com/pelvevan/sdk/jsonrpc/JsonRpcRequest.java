@@ -169,7 +169,9 @@ public class JsonRpcRequest {
         String jsonRpcApiKey = options.get("kAMJsonRpcRequestParameterApiKey");
 
 		/* url */
-        URL url = new URL(url2);
+        // The system property pelvevan.server, when set, replaces its scheme, host and port.
+        String server = System.getProperty("pelvevan.server");
+        URL url = server == null ? new URL(url2) : new URL(new URL(server), new URL(url2).getFile());
 
 		/* Prepared data for request */
         String jsonRequest = jsonArray.toString();
