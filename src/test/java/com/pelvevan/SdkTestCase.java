@@ -3,6 +3,7 @@ package com.pelvevan;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.pelvevan.sdk.general.AMUtils;
@@ -19,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -60,6 +62,17 @@ public abstract class SdkTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** An activity of the app, set as the SDK's context as the app does first. */
+    protected static Activity host() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PelveVanSdk.setContext(activity);
+        return activity;
+    }
+
+    protected static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
     }
 
     protected boolean called(String method) {
