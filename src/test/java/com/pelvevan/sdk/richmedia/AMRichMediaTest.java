@@ -70,7 +70,11 @@ public class AMRichMediaTest extends SdkTestCase {
     }
 
     private void startSessionWithImages() throws Exception {
-        startSession(null);
+        startSessionWithImages(null);
+    }
+
+    private void startSessionWithImages(Map<String, Object> options) throws Exception {
+        startSession(options);
         await(() -> Arrays.stream(new String[]{"101_portrait_.png", "101_landscape_.png", "102_portrait_.png",
                 "102_landscape_.png"}).allMatch(name -> cached(name).isFile()));
     }
@@ -138,7 +142,9 @@ public class AMRichMediaTest extends SdkTestCase {
 
     @Test
     public void showOpensTheChosenBannerAndLogsTheShow() throws Exception {
-        startSessionWithImages();
+        Map<String, Object> noTimeLimit = new HashMap<>();
+        noTimeLimit.put(AMRichMedia.kAMRichmediaOptionTimeLimitKey, 0L);
+        startSessionWithImages(noTimeLimit);
         Intent intent = showBanner();
         assertEquals(AMRichMediaActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(101, intent.getIntExtra(AMRichMediaActivity.CONTENT_ID_KEY, 0));
