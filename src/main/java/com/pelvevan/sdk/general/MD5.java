@@ -1,5 +1,6 @@
 package com.pelvevan.sdk.general;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -13,7 +14,7 @@ public class MD5 {
         String md5 = null;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] data = messageDigest.digest(source.getBytes());
+            byte[] data = messageDigest.digest(source.getBytes(StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder();
             for (byte b : data) {
                 builder.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));

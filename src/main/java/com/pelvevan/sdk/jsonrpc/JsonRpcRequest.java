@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -197,7 +198,7 @@ public class JsonRpcRequest {
             cc.setRequestProperty("X-AppId", appId);
 
         DataOutputStream wr = new DataOutputStream(cc.getOutputStream());
-        wr.writeBytes(jsonRequest);
+        wr.write(jsonRequest.getBytes(StandardCharsets.UTF_8));
 
         wr.flush();
         wr.close();

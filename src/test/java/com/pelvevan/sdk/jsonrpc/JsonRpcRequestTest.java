@@ -73,6 +73,17 @@ public class JsonRpcRequestTest extends SdkTestCase {
     }
 
     @Test
+    public void aBodyWithNonAsciiTextGoesAsSignedUtf8() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("languageCode", "Слизнячок é");
+        TrackInstallsRpcMethod track = new TrackInstallsRpcMethod(params);
+        track.setTrackInstallsListener((response, error) -> results.add("track " + response + " " + error));
+        new JsonRpcRequest(track).startUrlWithOptions("https://ads.example/api/jsonrpc/v1", options(API_KEY));
+        assertEquals("track ok null", results.get(0));
+        assertTrue(server.calls.get(0).contains("Слизнячок é"));
+    }
+
+    @Test
     public void aWrongSignatureIsAnErrorForTheMethod() throws Exception {
         new JsonRpcRequest(ping()).startUrlWithOptions("https://ads.example/api/jsonrpc/v1", options("not-the-api-key"));
         assertTrue(results.get(0), results.get(0).startsWith("ping null RpcError{code=-32001"));
