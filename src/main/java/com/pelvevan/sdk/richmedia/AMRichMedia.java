@@ -146,7 +146,10 @@ public class AMRichMedia {
             @Override
             public void run() {
                 String js = jsFunction(bannersToJSFunc);
-                webView.loadUrl("javascript:" + js);
+                // null once onDestroy has released it
+                if (webView != null) {
+                    webView.loadUrl("javascript:" + js);
+                }
             }
         });
     }
@@ -179,7 +182,7 @@ public class AMRichMedia {
 
     private long getLimitFromOptions() {
         Object limit = options != null ? options.get(kAMRichmediaOptionTimeLimitKey) : null;
-        return limit != null && limit instanceof Long ? (Long) limit : kAMRichMediaOptionsTimeLimitNotFound;
+        return limit instanceof Number ? ((Number) limit).longValue() : kAMRichMediaOptionsTimeLimitNotFound;
     }
 
     private String getOrientationFromOptions() {
@@ -297,8 +300,11 @@ public class AMRichMedia {
             AMLogger.d(TAG, "showBanner: " + bannerJSONObject);
 
             AMRichmediaBanner jsonBanner = new Gson().fromJson(bannerJSONObject, AMRichmediaBanner.class);
-            if (!jsonBanner.imagesExists()) {
+            if (jsonBanner == null || !jsonBanner.imagesExists()) {
                 AMLogger.e(TAG, "not found images for banner: " + jsonBanner);
+                if (amRichMediaCompletionListener != null) {
+                    amRichMediaCompletionListener.completion(false, false);
+                }
                 return;
             }
 
@@ -368,6 +374,9 @@ public class AMRichMedia {
         } catch (IOException e) {
             AMLogger.e("AMRichMedia", "message: " + e.getMessage());
             e.printStackTrace();
+            if (amRichMediaCompletionListener != null) {
+                amRichMediaCompletionListener.completion(false, false);
+            }
         }
     }
 
@@ -466,6 +475,11 @@ public class AMRichMedia {
         isSessionStarted = false;
         setIsShowing(false);
         clearTimer();
+        // The WebView was made with the activity that is going away; the next session makes one anew.
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
     }
 
     public void setCurrentLanguage(String language) {
@@ -485,7 +499,7 @@ public class AMRichMedia {
         SharedPreferences preferences = PelveVanSdk.getContext()
                 .getSharedPreferences("AMRichMediaKey", Context.MODE_PRIVATE);
 
-        Set<String> stringSet = preferences.getStringSet("kAMRichMediaClickedBannersKey", new HashSet<String>());
+        Set<String> stringSet = new HashSet<String>(preferences.getStringSet("kAMRichMediaClickedBannersKey", new HashSet<String>()));
         stringSet.add(idString);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putStringSet("kAMRichMediaClickedBannersKey", stringSet);
@@ -497,7 +511,7 @@ public class AMRichMedia {
         SharedPreferences preferences = PelveVanSdk.getContext()
                 .getSharedPreferences("AMRichMediaKey", Context.MODE_PRIVATE);
 
-        Set<String> stringSet = preferences.getStringSet("kAMRichMediaShownBannersKey", new HashSet<String>());
+        Set<String> stringSet = new HashSet<String>(preferences.getStringSet("kAMRichMediaShownBannersKey", new HashSet<String>()));
         stringSet.add(idString);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putStringSet("kAMRichMediaShownBannersKey", stringSet);
@@ -542,6 +556,9 @@ public class AMRichMedia {
         List<AMRichmediaBanner> banners = getBanners();
         if (banners == null || banners.isEmpty() || getJSFunction() == null) {
             AMLogger.e(TAG, "AMRichmedia banners are unavailable");
+            if (listener != null) {
+                listener.completion(false, false);
+            }
             return;
         }
 
@@ -575,6 +592,9 @@ public class AMRichMedia {
         long limit = getLimitFromOptions();
         timeLimit = limit == kAMRichMediaOptionsTimeLimitNotFound ? kAMRichmediaDefaultTimeLimit : limit;
         isSessionStarted = true;
+        if (webView == null) {
+            initWebView();
+        }
         logger = new AMRichMediaLogger();
         createTimer();
     }

@@ -54,7 +54,7 @@ public class AMRichMediaLogger {
         final List<String[]> showCounters = new ArrayList<String[]>(shows);
         shows.clear();
 
-        for (String[] counter : showCounters) {
+        for (final String[] counter : showCounters) {
 
             String uuid = PelveVanSdk.getUUID();
             String bannerContentId = counter[0];
@@ -76,9 +76,8 @@ public class AMRichMediaLogger {
                     if (error == null) {
                         AMLogger.d(TAG, "richmedia.updateShowsCount() response: " + resp);
                     } else {
-                        // On an error the whole show snapshot is queued again for a later sync,
-                        // not just this one entry.
-                        shows.addAll(showCounters);
+                        // On an error this entry is queued again for a later sync.
+                        shows.add(counter);
                         AMLogger.e(TAG, "richmedia.updateShowsCount() with error: " + error);
                     }
                 }
@@ -90,7 +89,7 @@ public class AMRichMediaLogger {
         final List<String[]> clickCounters = new ArrayList<String[]>(clicks);
         clicks.clear();
 
-        for (String[] counter : clickCounters) {
+        for (final String[] counter : clickCounters) {
 
             String uuid = PelveVanSdk.getUUID();
 
@@ -119,7 +118,7 @@ public class AMRichMediaLogger {
                     if (err == null) {
                         AMLogger.d(TAG, "richmedia.updateClicksCount() response: " + resp);
                     } else {
-                        clicks.addAll(clickCounters);
+                        clicks.add(counter);
                         AMLogger.e(TAG, "richmedia.updateClicksCount() error: " + err);
                     }
                 }
@@ -150,6 +149,8 @@ public class AMRichMediaLogger {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                shows.addAll(showCounters);
+                clicks.addAll(clickCounters);
             }
         } else {
             AMLogger.d(TAG, "methods not found for sync!");

@@ -79,11 +79,15 @@ public class AMRichMediaTest extends SdkTestCase {
                 "102_landscape_.png"}).allMatch(name -> cached(name).isFile()));
     }
 
-    /** What a browser does with the script loaded into the WebView: runs it and reports its alert. */
-    private void runChooserScript() throws Exception {
+    private static WebView webView() throws Exception {
         Field field = AMRichMedia.class.getDeclaredField("webView");
         field.setAccessible(true);
-        WebView webView = (WebView) field.get(AMRichMedia.getInstance());
+        return (WebView) field.get(AMRichMedia.getInstance());
+    }
+
+    /** What a browser does with the script loaded into the WebView: runs it and reports its alert. */
+    private void runChooserScript() throws Exception {
+        WebView webView = webView();
         await(() -> shadowOf(webView).getLastLoadedUrl() != null);
         String script = shadowOf(webView).getLastLoadedUrl().substring("javascript:".length());
         org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
@@ -98,7 +102,12 @@ public class AMRichMediaTest extends SdkTestCase {
         } finally {
             org.mozilla.javascript.Context.exit();
         }
-        shadowOf(webView).getWebChromeClient().onJsAlert(webView, null, alerted, new JsResult(result -> { }));
+        alert(alerted);
+    }
+
+    private static void alert(String message) throws Exception {
+        WebView webView = webView();
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, null, message, new JsResult(result -> { }));
     }
 
     /** show() through to the banner screen's intent. */
@@ -173,6 +182,91 @@ public class AMRichMediaTest extends SdkTestCase {
         await(() -> events.size() == 2);
         assertTrue(called("richmedia.ping"));
         assertEquals("completion false false", events.get(1));
+    }
+
+    @Test
+    public void anIntegerTimeLimitIsHeldAsGiven() throws Exception {
+        Map<String, Object> noTimeLimit = new HashMap<>();
+        noTimeLimit.put(AMRichMedia.kAMRichmediaOptionTimeLimitKey, 0);
+        startSessionWithImages(noTimeLimit);
+        showBanner();
+        AMRichMedia.getInstance().setIsShowing(false);
+        AMRichMedia.getInstance().show(listener);
+        assertEquals(Arrays.asList("showing"), events);
+        await(() -> server.calls.stream().filter(call -> call.startsWith("richmedia.ping")).count() == 2);
+    }
+
+    @Test
+    public void showEndsWhenNoBannerIsCachedOrThePingCannotBeSent() throws Exception {
+        host = host();
+        server.stop();
+        AMRichMedia.getInstance().startSession("slugterra-app", API_KEY);
+        AMRichMedia.getInstance().show(listener);
+        assertEquals(Arrays.asList("completion false false"), events);
+
+        host.getSharedPreferences("kAMRichMediaCacheKey", Context.MODE_PRIVATE).edit()
+                .putString("kAMRichMediaCacheBannersKey", "[{\"bannerContentId\":101}]").commit();
+        AMRichMedia.getInstance().show(listener);
+        await(() -> events.size() == 2);
+        assertEquals("completion false false", events.get(1));
+    }
+
+    @Test
+    public void aPickWithoutABannerOrWithoutItsImagesEndsTheShow() throws Exception {
+        startSessionWithImages();
+        AMRichMedia.getInstance().show(listener);
+        alert("null");
+        assertEquals(Arrays.asList("completion false false"), events);
+
+        for (File image : new File(PelveVanSdk.getCacheDirectory()).listFiles())
+            assertTrue(image.delete());
+        runChooserScript();
+        assertEquals(Arrays.asList("completion false false", "completion false false"), events);
+        assertFalse(AMRichMedia.getInstance().isShowing());
+    }
+
+    @Test
+    public void shownAndClickedBannersReachThePreferencesFile() throws Exception {
+        host = host();
+        for (int id : new int[]{101, 102}) {
+            AMRichMedia.getInstance().setIsBannerShown(id);
+            AMRichMedia.getInstance().setIsBannerClicked(id);
+        }
+        String saved = new String(Files.readAllBytes(new File(host.getDataDir(), "shared_prefs/AMRichMediaKey.xml").toPath()));
+        assertEquals(saved, 3, saved.split("<string>102</string>").length);
+    }
+
+    @Test
+    public void countsTheServerRefusedAreSentAgainOnceEach() throws Exception {
+        host = host();
+        PelveVanSdk.configure("slugterra-app", "not-the-api-key");
+        AMRichMediaLogger logger = new AMRichMediaLogger();
+        int[] before = new int[1];
+        // off the main thread, as the SDK logs
+        Thread counts = new Thread(() -> {
+            logger.logShowing(101, "en");
+            logger.logClick(101, "en");
+            logger.logShowing(102, "en");
+            logger.logClick(102, "en");
+            before[0] = server.calls.size();
+            logger.sync();
+        });
+        counts.start();
+        counts.join();
+        List<String> last = server.calls.subList(before[0], server.calls.size());
+        assertEquals(2, last.stream().filter(call -> call.startsWith("richmedia.updateShowsCount")).count());
+        assertEquals(2, last.stream().filter(call -> call.startsWith("richmedia.updateClicksCount")).count());
+    }
+
+    @Test
+    public void destroyReleasesTheWebViewAndTheNextSessionMakesOneOnItsActivity() throws Exception {
+        startSession(null);
+        WebView first = webView();
+        PelveVanSdk.onDestroy();
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        Activity next = host();
+        AMRichMedia.getInstance().startSession("slugterra-app", API_KEY);
+        assertEquals(next, webView().getContext());
     }
 
     @Test
