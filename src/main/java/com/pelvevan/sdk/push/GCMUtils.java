@@ -105,7 +105,7 @@ public class GCMUtils {
         Bundle metaData = applicationInfo.metaData;
 
         // Check activity class
-        if (!metaData.containsKey(ACTIVITY_CLASS)) {
+        if (metaData == null || !metaData.containsKey(ACTIVITY_CLASS)) {
             throw new IllegalStateException("Activity class " + ACTIVITY_CLASS
                     + " not found");
         }

@@ -109,7 +109,9 @@ public class PushService {
         params.put("lang_code", langCode);
         params.put("timezone_name", timezone_name);
         params.put("timezone_offset", String.valueOf(timezone_offset));
-        Map<String, String> options = new HashMap<String, String>();
+        // The request options start from the options the caller gave startSession.
+        Map<String, String> options = PushService.this.options == null
+                ? new HashMap<String, String>() : new HashMap<String, String>(PushService.this.options);
         // API key and app id travel as request options, not as method params.
         options.put("kAMJsonRpcRequestParameterApiKey", PushService.this.apiKey);
         options.put("kAMJsonRpcRequestParameterAppIdKey", PushService.this.appId);
