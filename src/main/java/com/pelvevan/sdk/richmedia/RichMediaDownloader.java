@@ -67,7 +67,8 @@ public class RichMediaDownloader {
     }
 
     /**
-     * Appends to the temp file so an interrupted transfer can resume. Any exception returns false
+     * Appends to the temp file when the server answers the Range with 206, so an interrupted
+     * transfer can resume; a whole reply starts the file anew. Any exception returns false
      * and leaves the partial bytes on disk for the next attempt.
      */
     private boolean downloadTempFile(String path, int bannerId, String orientation) {
@@ -95,13 +96,15 @@ public class RichMediaDownloader {
             } else {
                 InputStream is = conn.getInputStream();
 
-                FileOutputStream fos = new FileOutputStream(f, true);
+                FileOutputStream fos = new FileOutputStream(f, conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
                 byte data[] = new byte[1024];
                 int count;
                 while ((count = is.read(data)) != -1) {
                     fos.write(data, 0, count);
                 }
                 fos.flush();
+                fos.close();
+                is.close();
                 isDownloadFile = true;
             }
 
@@ -175,8 +178,7 @@ public class RichMediaDownloader {
                 Bitmap newBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), opts);
                 boolean delFile = imageFile.delete();
                 AMLogger.d(TAG, "delete tmp file: " + fileName + " " + delFile);
-                writeFile(newBitmap, new File(PelveVanSdk.getCacheDirectory(), fileName), extension);
-                result = true;
+                result = writeFile(newBitmap, new File(PelveVanSdk.getCacheDirectory(), fileName), extension);
             } else {
                 boolean isDel = imageFile.delete();
                 AMLogger.e(TAG, "Don't verify image from path: " + imageFile);
@@ -261,13 +263,14 @@ public class RichMediaDownloader {
         return result;
     }
 
-    private void writeFile(Bitmap newBitmap, File file, String extension) {
+    private boolean writeFile(Bitmap newBitmap, File file, String extension) {
+        boolean written = false;
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
             // Any extension other than "png" (in any case) is encoded as JPEG, at quality 100.
             Bitmap.CompressFormat format = (extension.equalsIgnoreCase("png")) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-            newBitmap.compress(format, 100, out);
+            written = newBitmap.compress(format, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -277,6 +280,7 @@ public class RichMediaDownloader {
             } catch (Exception ex) {
             }
         }
+        return written;
     }
 
     /**
