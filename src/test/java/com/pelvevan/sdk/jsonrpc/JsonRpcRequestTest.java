@@ -34,6 +34,14 @@ public class JsonRpcRequestTest extends SdkTestCase {
         return ping;
     }
 
+    private TrackInstallsRpcMethod track(String key, String value) {
+        Map<String, Object> params = new HashMap<>();
+        params.put(key, value);
+        TrackInstallsRpcMethod track = new TrackInstallsRpcMethod(params);
+        track.setTrackInstallsListener((response, error) -> results.add("track " + response + " " + error));
+        return track;
+    }
+
     private static Map<String, String> options(String apiKey) {
         Map<String, String> options = new HashMap<>();
         options.put("kAMJsonRpcRequestParameterApiKey", apiKey);
@@ -43,10 +51,6 @@ public class JsonRpcRequestTest extends SdkTestCase {
 
     @Test
     public void aBatchGoesInOnePostAndEachReplyReachesItsMethod() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("uid", "u-1");
-        TrackInstallsRpcMethod track = new TrackInstallsRpcMethod(params);
-        track.setTrackInstallsListener((response, error) -> results.add("track " + response + " " + error));
         BaseJsonRpcMethod unknown = new BaseJsonRpcMethod(new HashMap<String, Object>()) {
             @Override
             public void successResponse(JsonElement value) {
@@ -64,7 +68,7 @@ public class JsonRpcRequestTest extends SdkTestCase {
             }
         };
 
-        new JsonRpcRequest(ping(), track, unknown).startUrlWithOptions("https://ads.example/api/jsonrpc/v1", options(API_KEY));
+        new JsonRpcRequest(ping(), track("uid", "u-1"), unknown).startUrlWithOptions("https://ads.example/api/jsonrpc/v1", options(API_KEY));
         assertEquals(3, server.calls.size());
         assertTrue(server.calls.get(1).startsWith("richmedia.trackInstalls appId=slugterra-app params={\"uid\":\"u-1\"}"));
         assertEquals("ping pong null", results.get(0));
@@ -74,11 +78,7 @@ public class JsonRpcRequestTest extends SdkTestCase {
 
     @Test
     public void aBodyWithNonAsciiTextGoesAsSignedUtf8() throws Exception {
-        Map<String, Object> params = new HashMap<>();
-        params.put("languageCode", "Слизнячок é");
-        TrackInstallsRpcMethod track = new TrackInstallsRpcMethod(params);
-        track.setTrackInstallsListener((response, error) -> results.add("track " + response + " " + error));
-        new JsonRpcRequest(track).startUrlWithOptions("https://ads.example/api/jsonrpc/v1", options(API_KEY));
+        new JsonRpcRequest(track("languageCode", "Слизнячок é")).startUrlWithOptions("https://ads.example/api/jsonrpc/v1", options(API_KEY));
         assertEquals("track ok null", results.get(0));
         assertTrue(server.calls.get(0).contains("Слизнячок é"));
     }
