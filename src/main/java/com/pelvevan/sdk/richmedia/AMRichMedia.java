@@ -74,7 +74,7 @@ public class AMRichMedia {
     private Timer timer;
     private WebView webView;
     private boolean isSessionStarted;
-    private boolean isShowning;
+    private boolean isShowing;
     AMRichMediaCompletionListener amRichMediaCompletionListener;
     AMRichMediaLogger logger;
 
@@ -91,7 +91,6 @@ public class AMRichMedia {
     }
 
     public AMRichMedia() {
-        super();
         initWebView();
     }
 
@@ -166,18 +165,18 @@ public class AMRichMedia {
 
     private String getJSFunction() {
         return getBannersResponse == null
-                ? getJSfunctionFromCache()
+                ? getJSFunctionFromCache()
                 : getBannersResponse.getFunc();
     }
 
-    private String getJSfunctionFromCache() {
+    private String getJSFunctionFromCache() {
         SharedPreferences preferences = AMUtils.getInstance()
                 .getContext()
                 .getSharedPreferences("kAMRichMediaCacheKey", Context.MODE_PRIVATE);
-        String s = preferences.getString("kAMRichMediaCacheJSFunctionKey", "");
+        String func = preferences.getString("kAMRichMediaCacheJSFunctionKey", "");
 
-        AMLogger.d(TAG, "getJSFunctionFromCache func: " + s);
-        return s;
+        AMLogger.d(TAG, "getJSFunctionFromCache func: " + func);
+        return func;
     }
 
     private long getLimitFromOptions() {
@@ -468,7 +467,7 @@ public class AMRichMedia {
     }
 
     public boolean isShowing() {
-        return isShowning;
+        return isShowing;
     }
 
     public void onDestroy() {
@@ -519,7 +518,7 @@ public class AMRichMedia {
     }
 
     void setIsShowing(boolean isShowing) {
-        isShowning = isShowing;
+        this.isShowing = isShowing;
     }
 
     public void show() {

@@ -26,7 +26,6 @@ import com.pelvevan.sdk.jsonrpc.items.AMRichmediaBanner;
  */
 public class AMRichMediaActivity extends Activity {
 
-    private static final int JELLY_BEAN = 16;
     private static final String TAG = "AM_RichMediaActivity";
 
     public static final String EXTENSION_KEY = "EXTENSION_KEY";
@@ -42,12 +41,12 @@ public class AMRichMediaActivity extends Activity {
         this.finish();
     }
 
-    @TargetApi(JELLY_BEAN)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private View generateRichMediaLayout() {
 
         FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        FrameLayout rootLayout = new FrameLayout(AMRichMediaActivity.this);
+        FrameLayout rootLayout = new FrameLayout(this);
         rootLayout.setLayoutParams(rootLayoutParams);
         // A tap on the dimmed area outside the image counts as a close, the same as the close
         // button and Back.
@@ -64,14 +63,14 @@ public class AMRichMediaActivity extends Activity {
         FrameLayout.LayoutParams flParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         flParams.gravity = Gravity.CENTER;
-        imageContainer = new FrameLayout(AMRichMediaActivity.this);
+        imageContainer = new FrameLayout(this);
         imageContainer.setLayoutParams(flParams);
 
         // rich media
         FrameLayout.LayoutParams imageViewParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         imageViewParams.gravity = Gravity.CENTER;
-        imageView = new ImageView(AMRichMediaActivity.this);
+        imageView = new ImageView(this);
         imageView.setLayoutParams(imageViewParams);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageView.setAdjustViewBounds(true);
@@ -88,7 +87,7 @@ public class AMRichMediaActivity extends Activity {
         FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         closeButtonParams.gravity = Gravity.END | Gravity.TOP;
-        ImageView imageCloseButton = new ImageView(AMRichMediaActivity.this);
+        ImageView imageCloseButton = new ImageView(this);
         imageCloseButton.setLayoutParams(closeButtonParams);
 
 
@@ -108,7 +107,7 @@ public class AMRichMediaActivity extends Activity {
 
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
         // @TargetApi on the method keeps lint quiet about the newer call.
-        if (Build.VERSION.SDK_INT >= JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageCloseButton.setBackground(background);
         } else {
             imageCloseButton.setBackgroundDrawable(background);

@@ -129,7 +129,7 @@ public class AMRichMediaLogger {
 
         // The else branch runs only when both queues were empty, so adding back the empty
         // snapshots changes nothing.
-        if (methods != null && !methods.isEmpty()) {
+        if (!methods.isEmpty()) {
             try {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("kAMJsonRpcRequestParameterApiKey", PelveVanSdk.getApiKey());

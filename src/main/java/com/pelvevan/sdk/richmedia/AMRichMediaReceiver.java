@@ -51,7 +51,7 @@ public class AMRichMediaReceiver extends BroadcastReceiver {
         final int bannerId = bundle.getInt("bannerId");
         boolean clickClose = bundle.getBoolean("closeButton");
 
-        final AMRichmediaBanner banner = (AMRichmediaBanner) AMRichMedia.getInstance().getBannersMap().get(bannerId);
+        final AMRichmediaBanner banner = AMRichMedia.getInstance().getBannersMap().get(bannerId);
         // For an unknown banner the broadcast is dropped, and the showing flag is not reset.
         if (banner == null) {
             AMLogger.e(TAG, "AMRichMediaBanner not found for bannerId: " + bannerId);

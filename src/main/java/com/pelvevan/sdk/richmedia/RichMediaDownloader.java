@@ -48,22 +48,22 @@ public class RichMediaDownloader {
 
         final int height = options.outHeight;
         final int width = options.outWidth;
-        int isSampleSize = 1;
+        int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
 
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
 
-            // Calculate the largest isSampleSize value that is a power of 2 and keeps both
+            // Calculate the largest inSampleSize value that is a power of 2 and keeps both
             // height and width larger than the requested height and width.
-            while ((halfHeight / isSampleSize) > reqHeight
-                    && (halfWidth / isSampleSize) > reqWidth) {
-                isSampleSize *= 2;
+            while ((halfHeight / inSampleSize) > reqHeight
+                    && (halfWidth / inSampleSize) > reqWidth) {
+                inSampleSize *= 2;
             }
         }
-        AMLogger.d(TAG, "height: " + height + " width: " + width + " isSampleSize: " + isSampleSize);
-        return isSampleSize;
+        AMLogger.d(TAG, "height: " + height + " width: " + width + " inSampleSize: " + inSampleSize);
+        return inSampleSize;
     }
 
     /**
@@ -168,8 +168,7 @@ public class RichMediaDownloader {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imageFile.getAbsolutePath(), opts);
-            int isSampleSize = calculateInSampleSize(opts, size.x, size.y);
-            opts.inSampleSize = isSampleSize;
+            opts.inSampleSize = calculateInSampleSize(opts, size.x, size.y);
             opts.inJustDecodeBounds = false;
 
             // outWidth/outHeight still come from the bounds-only pass above, because
@@ -396,9 +395,9 @@ public class RichMediaDownloader {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean isDownloadSuccess) {
             if (bitMapDownloaderListener != null) {
-                bitMapDownloaderListener.finish(aBoolean);
+                bitMapDownloaderListener.finish(isDownloadSuccess);
             }
         }
 
