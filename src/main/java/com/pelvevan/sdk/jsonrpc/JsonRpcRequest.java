@@ -163,7 +163,7 @@ public class JsonRpcRequest {
         this.jsonRpcRequestListener = jsonRpcRequestListener;
     }
 
-    public void startUrlWithOptions(String url2, Map<String, String> options) throws IOException {
+    public void startUrlWithOptions(String urlString, Map<String, String> options) throws IOException {
 
 		/* Options */
         String appId = options.get("kAMJsonRpcRequestParameterAppIdKey");
@@ -172,38 +172,38 @@ public class JsonRpcRequest {
 		/* url */
         // The system property pelvevan.server, when set, replaces its scheme, host and port.
         String server = System.getProperty("pelvevan.server");
-        URL url = server == null ? new URL(url2) : new URL(new URL(server), new URL(url2).getFile());
+        URL url = server == null ? new URL(urlString) : new URL(new URL(server), new URL(urlString).getFile());
 
 		/* Prepared data for request */
         String jsonRequest = jsonArray.toString();
         String signed = PelveVanSdk.md5(jsonRequest + jsonRpcApiKey);
         AMLogger.i(TAG, "jsonRequest: " + jsonRequest);
-        AMLogger.i(TAG, "url: " + url2);
+        AMLogger.i(TAG, "url: " + urlString);
         AMLogger.i(TAG, "appId: " + appId);
         AMLogger.i(TAG, "apiKey:" + (jsonRpcApiKey == null ? "null" : "<hidden>"));
         AMLogger.i(TAG, "Sign: " + signed);
 
-        HttpURLConnection cc = (HttpURLConnection) url.openConnection();
-        cc.setDoInput(true);
-        cc.setDoOutput(true);
-        cc.setUseCaches(false);
-        cc.setConnectTimeout(5000);
-        cc.setRequestMethod("POST");
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setDoInput(true);
+        connection.setDoOutput(true);
+        connection.setUseCaches(false);
+        connection.setConnectTimeout(5000);
+        connection.setRequestMethod("POST");
 
 		/* Properties */
-        cc.setRequestProperty("X-Platform", "Android");
-        cc.setRequestProperty("Content-Type", "application/json");
-        cc.setRequestProperty("X-Sign", signed);
+        connection.setRequestProperty("X-Platform", "Android");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("X-Sign", signed);
         if (appId != null)
-            cc.setRequestProperty("X-AppId", appId);
+            connection.setRequestProperty("X-AppId", appId);
 
-        DataOutputStream wr = new DataOutputStream(cc.getOutputStream());
+        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
         wr.write(jsonRequest.getBytes(StandardCharsets.UTF_8));
 
         wr.flush();
         wr.close();
 
-        InputStream is = cc.getInputStream();
+        InputStream is = connection.getInputStream();
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
 
@@ -222,7 +222,7 @@ public class JsonRpcRequest {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(jsonRequest);
                 stringBuilder.append("\n");
-                stringBuilder.append(url2);
+                stringBuilder.append(urlString);
                 stringBuilder.append("\n");
                 stringBuilder.append(appId);
                 stringBuilder.append("\n");

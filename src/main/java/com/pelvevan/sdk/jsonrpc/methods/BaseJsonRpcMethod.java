@@ -55,9 +55,7 @@ public abstract class BaseJsonRpcMethod {
         map.put(KEY_VERSION, VERSION);
         map.put(KEY_METHOD, getName());
 
-        JSONObject obj = new JSONObject(map);
-
-        return obj;
+        return new JSONObject(map);
     }
 
 }
