@@ -109,13 +109,13 @@ public class GCMUtils {
             throw new IllegalStateException("Activity class " + ACTIVITY_CLASS
                     + " not found");
         }
-        String _activityClass = metaData.getString(ACTIVITY_CLASS);
+        String activityClassName = metaData.getString(ACTIVITY_CLASS);
         try {
             // The meta-data value must be a fully qualified class name that this class loader can
             // load.
-            activityClass = Class.forName(_activityClass);
+            activityClass = Class.forName(activityClassName);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("Activity name " + _activityClass
+            throw new IllegalStateException("Activity name " + activityClassName
                     + "not found");
         }
 

@@ -65,8 +65,7 @@ public class PushService {
         jsonObject.put("title", null);
         jsonObject.put("message", "Test message for empty");
         jsonObject.put("app_id", null);
-        int message_id = messageId;
-        jsonObject.put("message_id", message_id);
+        jsonObject.put("message_id", messageId);
         return jsonObject.toString();
     }
 
@@ -93,7 +92,7 @@ public class PushService {
         String langCode = PelveVanSdk.getLanguageCode();
         String uuid = AMUtils.getInstance().getUUID();
         // Set by the registration callback before updateToken() starts this thread.
-        String deviceToken = PushService.this.token;
+        String deviceToken = this.token;
         String version = AMUtils.getInstance().getAppVersionName();
         // The test flag is sent as the string "0" or "1", not a boolean.
         String isTestDevice = "0";
@@ -110,11 +109,11 @@ public class PushService {
         params.put("timezone_name", timezone_name);
         params.put("timezone_offset", String.valueOf(timezone_offset));
         // The request options start from the options the caller gave startSession.
-        Map<String, String> options = PushService.this.options == null
-                ? new HashMap<String, String>() : new HashMap<String, String>(PushService.this.options);
+        Map<String, String> options = this.options == null
+                ? new HashMap<String, String>() : new HashMap<String, String>(this.options);
         // API key and app id travel as request options, not as method params.
-        options.put("kAMJsonRpcRequestParameterApiKey", PushService.this.apiKey);
-        options.put("kAMJsonRpcRequestParameterAppIdKey", PushService.this.appId);
+        options.put("kAMJsonRpcRequestParameterApiKey", this.apiKey);
+        options.put("kAMJsonRpcRequestParameterAppIdKey", this.appId);
 
         RegistrationJsonRpcMethod method = new RegistrationJsonRpcMethod(params);
         JsonRpcRequest request = new JsonRpcRequest(method);

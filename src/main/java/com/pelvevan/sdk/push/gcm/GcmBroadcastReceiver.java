@@ -23,7 +23,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
         AMLogger.i(TAG, "call before startWakefulService");
         // Start the service, keeping the device awake while it is launching.
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         AMLogger.i(TAG, "call after startWakefulService");
         // Marks the ordered broadcast as handled.
         setResultCode(Activity.RESULT_OK);
