@@ -79,7 +79,7 @@ public class AMUtils {
      * @return UUID calculated from android_id
      */
     public String getUUID() {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return getCalculateIdFor(androidId, "UUID");
     }
 
@@ -191,7 +191,7 @@ public class AMUtils {
      */
     public String getCacheDirectory() {
         File cacheRootDir = null;
-        File cutomedCacheRootDir = null;
+        File customCacheRootDir = null;
 
         // External cache is used only when storage is mounted writable. Otherwise the internal
         // files directory is used.
@@ -200,11 +200,11 @@ public class AMUtils {
         else
             cacheRootDir = this.context.getFilesDir();
 
-        cutomedCacheRootDir = new File(cacheRootDir, "pelvevanSdkCache");
+        customCacheRootDir = new File(cacheRootDir, "pelvevanSdkCache");
         // The result is ignored, so a directory that already exists is fine.
-        cutomedCacheRootDir.mkdirs();
+        customCacheRootDir.mkdirs();
 
-        return cutomedCacheRootDir.getPath();
+        return customCacheRootDir.getPath();
     }
 
     /**

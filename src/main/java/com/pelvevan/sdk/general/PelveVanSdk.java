@@ -205,8 +205,8 @@ public class PelveVanSdk {
     public static String sha1(String string) {
         String sha1 = null;
         try {
-            MessageDigest msdDigest = MessageDigest.getInstance("SHA1");
-            byte[] data= msdDigest.digest(string.getBytes());
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
+            byte[] data= messageDigest.digest(string.getBytes());
             StringBuffer buffer =new StringBuffer();
             for (int i=0 ; i <data.length ; i++) {
                 // Adding 0x100 forces three hex digits and substring(1) keeps the last two, so
@@ -240,7 +240,7 @@ public class PelveVanSdk {
      */
     private void track() {
         // This preference file and key hold the install flag between launches.
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("AMRichMediaKey", android.content.Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("AMRichMediaKey", Context.MODE_PRIVATE);
 
         boolean isTrackInstall = sharedPreferences.getBoolean("kAMTrackInstallKey", false);
 
@@ -279,7 +279,7 @@ public class PelveVanSdk {
                         // configure.
                         if (stringResponse != null && stringResponse.trim().equalsIgnoreCase("ok")) {
                             AMLogger.d(TAG, "Track installation success");
-                            SharedPreferences sharedPreferences = PelveVanSdk.getContext().getSharedPreferences("AMRichMediaKey", android.content.Context.MODE_PRIVATE);
+                            SharedPreferences sharedPreferences = PelveVanSdk.getContext().getSharedPreferences("AMRichMediaKey", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putBoolean("kAMTrackInstallKey", true);
                             // The flag is written only after a confirmed success, never before the

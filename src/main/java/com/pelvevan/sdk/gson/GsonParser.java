@@ -75,15 +75,15 @@ public class GsonParser {
 		AMLogger.i(TAG, "push json: " + json);
 		
 		Gson gson = new Gson();
-		MessageBase r = gson.fromJson(json, MessageBase.class);
+		MessageBase messageBase = gson.fromJson(json, MessageBase.class);
 
 		IPushMessage pushMessage = null;
 
-		if (getClass(r) == null) {
+		if (getClass(messageBase) == null) {
 			AMLogger.e(TAG, "zClass is null");
 		} else {
-			r = (MessageBase) gson.fromJson(json, getClass(r));
-			pushMessage = getIPushMessage(r);
+			messageBase = (MessageBase) gson.fromJson(json, getClass(messageBase));
+			pushMessage = getIPushMessage(messageBase);
 		}
 		return pushMessage;
 	}
